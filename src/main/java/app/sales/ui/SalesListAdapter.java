@@ -101,7 +101,7 @@ public class SalesListAdapter extends BaseAdapter {
             float city_taxW = Float.valueOf(items.get(i).getCityTax());
             String city_taxS = "";
             city_taxS =city_taxW-((int)city_taxW)>0?String.format("%,.2f", city_taxW):String.format("%,.0f", city_taxW);
-            float nxatW = Float.valueOf(items.get(i).getNxat());
+            float nxatW = Float.valueOf(items.get(i).getNxatAmount());
             String nxatS = "";
             // A zero or negative NXAT amount leaves this part of the line empty.
             nxatS =nxatW>0?(nxatW-((int)nxatW)>0?context.getResources().getString(R.string.txt_nxat) + " " +String.format("%,.2f", nxatW):context.getResources().getString(R.string.txt_nxat) + " " +String.format("%,.0f", nxatW)):"";
@@ -123,7 +123,7 @@ public class SalesListAdapter extends BaseAdapter {
             // Here VAT is printed as the raw string, not formatted like the other amounts.
             holder.countryText.setText(context.getResources().getString(R.string.txt_noat) + " " + items.get(i).getVat() + ";  " + context.getResources().getString(R.string.txt_nonoat) + city_taxS + "; ");
 
-            float nxatW = Float.valueOf(items.get(i).getNxat());
+            float nxatW = Float.valueOf(items.get(i).getNxatAmount());
             String nxatS = "";
             nxatS = nxatW-((int)nxatW)>0?String.format("%,.2f", nxatW):String.format("%,.0f", nxatW);
 

@@ -510,23 +510,23 @@ public class LoginActivity extends Activity {
             protected String doInBackground(String... params)
             {
                 FormBody formBody = new FormBody.Builder()
-                        .a("senddata", encryptedData)
-                        .b();
-                Request request = new Request.Builder().i(params[0])
-                        .b(new CacheControl.Builder().d().a())
-                        .f(formBody).a();
+                        .add("senddata", encryptedData)
+                        .build();
+                Request request = new Request.Builder().url(params[0])
+                        .cacheControl(new CacheControl.Builder().noCache().build())
+                        .post(formBody).build();
                 Response response = null;
                 String items="";
                 try {
 
                     final OkHttpClient.Builder builder3 = new OkHttpClient.Builder();
-                    builder3.b(5, TimeUnit.MINUTES);
-                    builder3.G(5, TimeUnit.MINUTES);
-                    builder3.H(5, TimeUnit.MINUTES);
-                    client = builder3.a();
-                    response = client.newCall(request).b();
-                    responseStatus = String.valueOf(response.e());
-                    items = response.a().e();
+                    builder3.connectTimeout(5, TimeUnit.MINUTES);
+                    builder3.readTimeout(5, TimeUnit.MINUTES);
+                    builder3.writeTimeout(5, TimeUnit.MINUTES);
+                    client = builder3.build();
+                    response = client.newCall(request).execute();
+                    responseStatus = String.valueOf(response.code());
+                    items = response.body().string();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     responseStatus = "400 Time Out.";

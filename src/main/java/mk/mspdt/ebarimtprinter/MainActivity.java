@@ -1,10 +1,10 @@
 package mk.mspdt.ebarimtprinter;
 
-import a7.a0_2;
-import a7.c0_2;
-import a7.d_2;
-import a7.e0_2;
-import a7.u_2;
+import okhttp3.CacheControl;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -47,7 +47,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import j6.BluetoothPrinter;
+import bluetooth.BluetoothPrinter;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -60,10 +60,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p7.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import app.sales.ui.AmountTextWatcher;
 import app.sales.ui.AppPreferences;
@@ -212,7 +215,7 @@ public class MainActivity extends Activity {
     				String address = data.getExtras()
     						.getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
     				// Get the BLuetoothDevice object
-    				con_dev = printer.getDevice(address);
+    				con_dev = printer.getDeviceByAddress(address);
     				// Attempt to connect to the device
     				
     				session.setPrinter(con_dev.getName(),con_dev.getAddress());
@@ -282,7 +285,7 @@ public class MainActivity extends Activity {
             }
             hList.add(sb.toString());
         }
-        List<String> bmpHexList = PrinterDataEncoder.encodeRows(hList);
+        List<String> bmpHexList = PrinterDataEncoder.binaryListToHexList(hList);
         wb = wr == 0 ? wb : wb + 1;
         strHex += Integer.toHexString(wb);
         if (strHex.length() > 2) {
@@ -304,7 +307,7 @@ public class MainActivity extends Activity {
         List<String> bitmapHeader = new ArrayList<>();
         bitmapHeader.add("1D763000" + strHex + xStrHex);
         bitmapHeader.addAll(bmpHexList);
-        return PrinterDataEncoder.toBytes(bitmapHeader);
+        return PrinterDataEncoder.hexListToBytes(bitmapHeader);
 	}
 
 	
@@ -1178,26 +1181,26 @@ public class MainActivity extends Activity {
 	}
 	
 	private class MerchantInfoTask extends AsyncTask<String, Void, String> {
-		a0_2 httpClient = new a0_2();
+		OkHttpClient httpClient = new OkHttpClient();
 		@Override
 		protected String doInBackground(String... params) {
-			c0_2 request;
+			Request request;
 			
 			Log.d("TAG", "url: " + params[0]);			
-			request = new c0_2.a_2()
-            .i(params[0])
-            .b(new d_2.a_2().d().a())
-            .a();
+			request = new Request.Builder()
+            .url(params[0])
+            .cacheControl(new CacheControl.Builder().noCache().build())
+            .build();
 			String resultText = "";
 			try {
-				a0_2.a_2 builder = new a0_2.a_2();
-				builder.b(5, TimeUnit.MINUTES);
-				builder.G(5, TimeUnit.MINUTES);
-				builder.H(5, TimeUnit.MINUTES);
-				httpClient =  builder.a();
-				e0_2 response = httpClient.D(request).b();
-				responceMsgCode =String.valueOf(response.e());										
-				resultText = response.a().e();											
+				OkHttpClient.Builder builder = new OkHttpClient.Builder();
+				builder.connectTimeout(5, TimeUnit.MINUTES);
+				builder.readTimeout(5, TimeUnit.MINUTES);
+				builder.writeTimeout(5, TimeUnit.MINUTES);
+				httpClient =  builder.build();
+				Response response = httpClient.newCall(request).execute();
+				responceMsgCode =String.valueOf(response.code());										
+				resultText = response.body().string();											
 			} catch (Exception e) {
 				e.printStackTrace();
 				responceMsgCode = "400 Time Out." ;
@@ -1299,7 +1302,7 @@ public class MainActivity extends Activity {
 			byte[] dataEnc = null;
 			
 			try {
-				dataEnc = encode.Encrypt(amount);
+				dataEnc = encode.encrypt(amount);
 				amount = CipherHelper.encodeToString(dataEnc);
 			} catch (Exception e1) {
 				e1.printStackTrace();			
@@ -1339,30 +1342,30 @@ public class MainActivity extends Activity {
 		
 		}
 		private class SendReceiptTask extends AsyncTask<String, Void, String> {
-			a0_2 httpClient = new a0_2();
+			OkHttpClient httpClient = new OkHttpClient();
 			@Override
 			protected String doInBackground(String... params) {
-				u_2 formBody;
-				c0_2 request;
+				FormBody formBody;
+				Request request;
 			
-				formBody = new u_2.a_2().a("senddatas", jsonObject.toString()).b();
+				formBody = new FormBody.Builder().add("senddatas", jsonObject.toString()).build();
 				
 				Log.d("TAG", "url: " + params[0]);
-				request = new c0_2.a_2()
-                .i(params[0])
-                .b(new d_2.a_2().d().a())
-                .f(formBody)
-                .a();
+				request = new Request.Builder()
+                .url(params[0])
+                .cacheControl(new CacheControl.Builder().noCache().build())
+                .post(formBody)
+                .build();
 				String resultText = "";
 				try {
-					a0_2.a_2 builder = new a0_2.a_2();
-					builder.b(5, TimeUnit.MINUTES);
-					builder.G(5, TimeUnit.MINUTES);
-					builder.H(5, TimeUnit.MINUTES);
-					httpClient =  builder.a();
-					e0_2 response = httpClient.D(request).b();
-					responceMsgCode =String.valueOf(response.e());										
-					resultText = response.a().e();							
+					OkHttpClient.Builder builder = new OkHttpClient.Builder();
+					builder.connectTimeout(5, TimeUnit.MINUTES);
+					builder.readTimeout(5, TimeUnit.MINUTES);
+					builder.writeTimeout(5, TimeUnit.MINUTES);
+					httpClient =  builder.build();
+					Response response = httpClient.newCall(request).execute();
+					responceMsgCode =String.valueOf(response.code());										
+					resultText = response.body().string();							
 				} catch (Exception e) {
 					e.printStackTrace();
 					responceMsgCode = "400 Time Out." ;
@@ -1706,11 +1709,11 @@ public class MainActivity extends Activity {
 					else { //Print QR code as a bitmap
 						
 						QrBitmapEncoder qrCodeEncoder = new QrBitmapEncoder(qrCode, null,
-								"TEXT_TYPE", w5.a_2.QR_CODE.toString(), 225);
+								"TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 225);
 						Bitmap bitmap = null;
 						try {
-							bitmap = qrCodeEncoder.encode();
-						} catch (w5.h_2 e1) {
+							bitmap = qrCodeEncoder.encodeAsBitmap();
+						} catch (WriterException e1) {
 							e1.printStackTrace();
 						}					
 						arrayOfBytes1 = new byte[]{0x1B, 0x40};
@@ -1765,7 +1768,7 @@ public class MainActivity extends Activity {
 		      db.setTransactionSuccessful(); 
 		      db.endTransaction();
 		      
-		      if( printer.isEnabled() && (con_dev != null ) ){
+		      if( printer.isBluetoothEnabled() && (con_dev != null ) ){
 		    	  printReceipt();
 	      	} else {
 	      		Toast.makeText(getApplicationContext(), "Принтертэй холболт үүсэж чадсангүй тул баримт хэвлэх боломжгүй!", Toast.LENGTH_SHORT).show();
@@ -1931,8 +1934,8 @@ public class MainActivity extends Activity {
 		 */
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!b_2.a(this, bluetoothPermissions)) {
-                b_2.e(this, "message", 25, bluetoothPermissions);
+            if (!EasyPermissions.hasPermissions(this, bluetoothPermissions)) {
+                EasyPermissions.requestPermissions(this, "message", 25, bluetoothPermissions);
             }
         }
 		
@@ -1975,7 +1978,7 @@ public class MainActivity extends Activity {
 			
 		} 
 		
-		if (!printer.isEnabled() || con_dev == null) {
+		if (!printer.isBluetoothEnabled() || con_dev == null) {
 			Toast.makeText(MainActivity.this,
 					 " Та принтер болон bluetooth шалгана уу !",
 								Toast.LENGTH_LONG).show();
@@ -2250,7 +2253,7 @@ public class MainActivity extends Activity {
 		super.onDestroy();	
 		
         if (printer != null) {
-            printer.close();
+            printer.stop();
         }
        
         cancelAlarm();
@@ -2289,6 +2292,6 @@ public class MainActivity extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
 	    super.onRequestPermissionsResult(i2, strArr, iArr);
-	    b_2.d(i2, strArr, iArr, this);
+	    EasyPermissions.onRequestPermissionsResult(i2, strArr, iArr, this);
 	}	    
 }

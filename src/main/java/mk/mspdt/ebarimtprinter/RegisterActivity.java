@@ -38,6 +38,9 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import app.sales.ui.DatabaseHelper;
 import app.sales.ui.NetworkChecker;
 
@@ -106,7 +109,7 @@ public class RegisterActivity extends Activity {
 
     public void submitRegistration() {
         NetworkChecker networkChecker = new NetworkChecker(getApplicationContext());
-        if (networkChecker.isOnline()) {
+        if (networkChecker.isConnected()) {
             progressDialog = ProgressDialog.show(RegisterActivity.this, "", getResources().getString(R.string.text_send_data_wait), false);
             Thread thread = new Thread(new Runnable() {
                 public void run() {
@@ -308,7 +311,7 @@ public class RegisterActivity extends Activity {
                     vatChecked = false;
 
                     NetworkChecker networkChecker = new NetworkChecker(getApplicationContext());
-                    if (networkChecker.isOnline()) {
+                    if (networkChecker.isConnected()) {
                         lookupMerchant();
                     } else {
                         Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_newcust_internet_error), Toast.LENGTH_LONG);
@@ -388,7 +391,7 @@ public class RegisterActivity extends Activity {
                     return;
                 }
 
-                if (!new NetworkChecker(getApplicationContext()).isOnline()) {
+                if (!new NetworkChecker(getApplicationContext()).isConnected()) {
                     Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_newcust_internet_error), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
                     toast.show();
@@ -497,6 +500,26 @@ public class RegisterActivity extends Activity {
                     }
                 });
                 alertDialog.show();
+            } else if (result.trim().startsWith("{")) {
+                // the merchant lookup's answer
+                try {
+                    JSONObject merchant = new JSONObject(result);
+                    boolean found = !merchant.getString("name").equals("");
+                    if (found) {
+                        taxFlag = merchant.getString("vatpayer");
+                        cityTaxFlag = merchant.getString("citypayer");
+                        noAtguiBox.setChecked(taxFlag.equals("false"));
+                        noAtguiBox.setText(noAtguiBox.isChecked() ? "Хуулийн дагуу НӨАТ-аас чөлөөлөгдсөн эсэх ТИЙМ" : "Хуулийн дагуу НӨАТ-аас чөлөөлөгдсөн эсэх ҮГҮЙ");
+                        cityTaxBox.setChecked(cityTaxFlag.equals("true"));
+                        cityTaxBox.setText(cityTaxBox.isChecked() ? "Нийслэл хотын албан татвар төлөгч эсэх ТИЙМ" : "Нийслэл хотын албан татвар төлөгч эсэх ҮГҮЙ");
+                        vatChecked = true;
+                    }
+                    Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(found ? R.string.text_errror_ok : R.string.text_errror_ttd), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+                    toast.show();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             } else {
                 Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_send_internet_error), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);

@@ -33,6 +33,9 @@ import android.widget.Toast;
 
 import bluetooth.BluetoothPrinter;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1200,11 +1203,11 @@ public class SalesViewActivity extends Activity {
 
 				printer.write(qrCodeBytes);
 			} else {
-				QrBitmapEncoder qrBitmapEncoder = new QrBitmapEncoder(qrCode, null, "TEXT_TYPE", w5.a_2.QR_CODE.toString(), 225);
+				QrBitmapEncoder qrBitmapEncoder = new QrBitmapEncoder(qrCode, null, "TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 225);
 				Bitmap bitmap1 = null;
 				try {
 					bitmap1 = qrBitmapEncoder.encodeAsBitmap();
-				} catch (w5.h_2 e) {
+				} catch (WriterException e) {
 					e.printStackTrace();
 				}
 				// ESC @ resets the printer before the raster image, so the font and code-table
