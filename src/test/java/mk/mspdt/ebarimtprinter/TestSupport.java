@@ -3,16 +3,23 @@ package mk.mspdt.ebarimtprinter;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import app.sales.ui.AppPreferences;
 import app.sales.ui.DatabaseHelper;
@@ -60,6 +67,20 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A tap as a person makes it: past the screens' double-tap guards (up to 2 s). */
+    static void click(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the alert dialog on show (not a progress dialog), or null. */
+    static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                ? String.valueOf(shadowOf(dialog).getMessage()) : null;
     }
 
     /** Registers a shop with the stub as the register screen would; returns its password. */
