@@ -3,8 +3,12 @@ package mk.mspdt.ebarimtprinter;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,12 +16,19 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -81,6 +92,38 @@ final class TestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
                 ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /**
+     * Bluetooth on with the app's permissions and these devices paired (name, address, ...);
+     * returns what reads the bytes written to the printer's socket (one socket for all devices).
+     */
+    static PipedInputStream pairPrinters(String... namesAndAddresses) throws IOException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> devices = new LinkedHashSet<>();
+        for (int i = 0; i < namesAndAddresses.length; i += 2) {
+            BluetoothDevice device = adapter.getRemoteDevice(namesAndAddresses[i + 1]);
+            shadowOf(device).setName(namesAndAddresses[i]);
+            devices.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(devices);
+        PipedInputStream sink = new PipedInputStream(1 << 20);
+        if (!devices.isEmpty()) {
+            BluetoothSocket socket = devices.iterator().next()
+                    .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            shadowOf(socket).setOutputStream(new PipedOutputStream(sink));
+        }
+        return sink;
+    }
+
+    /** What the printer has received so far, as ISO-8859-1 text (the printer's bytes one by one). */
+    static String printed(PipedInputStream sink) throws IOException {
+        byte[] bytes = new byte[sink.available()];
+        int n = bytes.length == 0 ? 0 : sink.read(bytes);
+        return new String(bytes, 0, n, StandardCharsets.ISO_8859_1);
     }
 
     /** Registers a shop with the stub as the register screen would; returns its password. */
