@@ -1945,7 +1945,7 @@ public class MainActivity extends Activity {
 				
 				Intent enableIntent = new Intent(
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						startActivityForResult(enableIntent, 0);
+						startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 			}
 
 			Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();

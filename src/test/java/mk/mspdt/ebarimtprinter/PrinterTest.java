@@ -3,9 +3,11 @@ package mk.mspdt.ebarimtprinter;
 import static mk.mspdt.ebarimtprinter.TestSupport.click;
 import static mk.mspdt.ebarimtprinter.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -73,5 +75,17 @@ public class PrinterTest {
 
         assertEquals("00:11:22:33:44:55", main.con_dev.getAddress());
         idleUntil(() -> main.printerOn);
+    }
+
+    @Test
+    public void bluetoothOffIsAskedOnAndRefusingClosesTheSaleScreen() throws Exception {
+        TestSupport.pairPrinters();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
     }
 }
