@@ -21,7 +21,6 @@ public class BluetoothPrinter {
     public static final int MESSAGE_CONNECTION_LOST = 5;
     public static final int MESSAGE_UNABLE_CONNECT = 6;
 
-    public static final int STATE_NONE = 0;
     public static final int STATE_CONNECTING = 2;
     public static final int STATE_CONNECTED = 3;
 
