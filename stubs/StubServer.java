@@ -4,7 +4,7 @@
  * (/rest/merchant/info). One JDK HTTP server on this machine answers all four:
  *  - register: keeps the registered shops (in memory), gives a new shop a password and prints it
  *    here (the real service mails it);
- *  - merchant lookup: reads the made-up taxpayers in stubs/merchants.csv;
+ *  - merchant lookup (GET only): reads the made-up taxpayers in stubs/merchants.csv;
  *  - login: a sign-in stand-in; it decrypts the request and, for a known shop with its right
  *    password, answers a service period that is already over, never a live one;
  *  - receipt: checks the token and answers a new unique ДДТД, a lottery number for citizen bills
@@ -79,7 +79,14 @@ public class StubServer {
         server.createContext("/api/login", exchange -> reply(exchange, login(form(exchange))));
         server.createContext("/api/register", exchange -> reply(exchange, register(form(exchange))));
         server.createContext("/api/receipt", exchange -> reply(exchange, receipt(form(exchange))));
-        server.createContext("/rest/merchant/info", exchange -> reply(exchange, lookup(exchange)));
+        server.createContext("/rest/merchant/info", exchange -> {
+            if (exchange.getRequestMethod().equals("GET")) {
+                reply(exchange, lookup(exchange));
+            } else {
+                exchange.sendResponseHeaders(405, -1);
+                exchange.close();
+            }
+        });
         server.start();
     }
 

@@ -104,7 +104,7 @@ public class RegisterActivity extends Activity {
 
         urlString = "http://info.ebarimt.mn/rest/merchant/info?regno=" + ttd;
         RegisterTask task = new RegisterTask();
-        task.execute(urlString);
+        task.execute(urlString, "GET");
     }
 
     public void submitRegistration() {
@@ -438,7 +438,9 @@ public class RegisterActivity extends Activity {
             Log.d("TAG", "istax " + a_flag);
             Log.d("TAG", "city_tax " + a_city_tax_flag);
 
-            Request request = new Request.Builder().url(address[0]).cacheControl(new CacheControl.Builder().noCache().build()).post(formBody).build();
+            // the merchant lookup is a GET; only the registration posts its form
+            boolean isLookup = address.length > 1 && address[1].equals("GET");
+            Request request = new Request.Builder().url(address[0]).cacheControl(new CacheControl.Builder().noCache().build()).method(isLookup ? "GET" : "POST", isLookup ? null : formBody).build();
 
             // Execute the request
             try {
