@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
 	                	switch (msg.arg1) {
 	                		case 0:
 	                		case 1:
-	                			printerOn = true;
+	                			printerOn = false;
 	                			break;
 	                		case 2:
 	                			Toast.makeText(getApplicationContext(), "Принтер холбогдож байна...", Toast.LENGTH_SHORT).show();

@@ -1635,12 +1635,12 @@ public class SalesViewActivity extends Activity {
 				case 1:
 					int state = msg.arg1;
 
-					// States 0, 1 and 3 mark the printer as connected. State 2 only shows
-					// progress.
+					// State 3 marks the printer as connected, states 0 and 1 (idle or
+					// listening) as not connected. State 2 only shows progress.
 					switch (state) {
 						case 0:
 						case 1:
-							printerConnected = true;
+							printerConnected = false;
 							break;
 						case 2:
 							message = "Принтер холбогдож байна...";
