@@ -141,9 +141,14 @@ public class SaleTest {
         sell(activity, "500");
         idleUntil(() -> activity.getString(R.string.text_send_date_error_save).equals(ShadowToast.getTextOfLatestToast()));
 
+        // the server does not answer
+        stub.stop();
+        ((EditText) activity.findViewById(R.id.ttdnumber)).setText("5098765");
+        sell(activity, "500");
+        idleUntil(() -> activity.getString(R.string.text_send_internet_error).equals(ShadowToast.getTextOfLatestToast()));
+
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        ((EditText) activity.findViewById(R.id.ttdnumber)).setText("5098765");
         sell(activity, "500");
         assertEquals(activity.getString(R.string.text_newcust_internet_error), ShadowToast.getTextOfLatestToast());
         assertEquals(null, storedSale());
