@@ -87,6 +87,7 @@ public class LoginActivity extends Activity {
             "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
             "android.permission.BLUETOOTH_PRIVILEGED"};
     private String pendingPermission = "";
+    private boolean permissionDenied = false;
     private boolean hasPermission(String perm){
         return ContextCompat.checkSelfPermission(this, perm)== PackageManager.PERMISSION_GRANTED;
     }
@@ -681,6 +682,12 @@ public class LoginActivity extends Activity {
     }
             @Override
             public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+                /* a refused permission is not asked again at each resume */
+                for (int grantResult : grantResults) {
+                    if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                        permissionDenied = true;
+                    }
+                }
          /* код 1 гэнээр тухайн reqeust дуудсан эсэхжийг шалгана. */
                 if (requestCode == 1) {
                     if(grantResults.length == 1
@@ -835,7 +842,7 @@ public class LoginActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isRuntimePermissionSupported()) {  /* Android API 23-с дээш бол */
+        if (isRuntimePermissionSupported() && !permissionDenied) {  /* Android API 23-с дээш бол */
             int permSelect = 1;
             String permitName = "android.permission.READ_PHONE_STATE";
             if(hasPermission(permitName)==false) {
