@@ -85,23 +85,22 @@ public class SalesListAdapter extends BaseAdapter {
         }
         // amounts with a fractional part get two decimals, whole amounts none
         if(mode==1) {
-            // Float.valueOf throws NumberFormatException if the amount string is not a number, and
+            // Double.valueOf throws NumberFormatException if the amount string is not a number, and
             // a null string also fails.
-            float totalW = Float.valueOf(items.get(i).getAmount());
+            double totalW = Double.valueOf(items.get(i).getAmount());
             String totalS = "";
             // The fraction test keeps cents only when present: 1234.5 shows as "1,234.50" and
-            // 1234.0 as "1,234". A float holds about seven digits, so large amounts can lose their
-            // cents.
+            // 1234.0 as "1,234".
             totalS = totalW-((int)totalW)>0?String.format("%,.2f", totalW):String.format("%,.0f", totalW);
 
             holder.rankText.setText(context.getResources().getString(R.string.dtpsa_txt_n) + items.get(i).getReceiptNumber() + " " + context.getResources().getString(R.string.txt_niitdun) + " " + totalS);
-            float vatW = Float.valueOf(items.get(i).getVat());
+            double vatW = Double.valueOf(items.get(i).getVat());
             String vatS = "";
             vatS = vatW-((int)vatW)>0?String.format("%,.2f", vatW):String.format("%,.0f", vatW);
-            float city_taxW = Float.valueOf(items.get(i).getCityTax());
+            double city_taxW = Double.valueOf(items.get(i).getCityTax());
             String city_taxS = "";
             city_taxS =city_taxW-((int)city_taxW)>0?String.format("%,.2f", city_taxW):String.format("%,.0f", city_taxW);
-            float nxatW = Float.valueOf(items.get(i).getNxatAmount());
+            double nxatW = Double.valueOf(items.get(i).getNxatAmount());
             String nxatS = "";
             // A zero or negative NXAT amount leaves this part of the line empty.
             nxatS =nxatW>0?(nxatW-((int)nxatW)>0?context.getResources().getString(R.string.txt_nxat) + " " +String.format("%,.2f", nxatW):context.getResources().getString(R.string.txt_nxat) + " " +String.format("%,.0f", nxatW)):"";
@@ -111,19 +110,19 @@ public class SalesListAdapter extends BaseAdapter {
             holder.populationText.setText(context.getResources().getString(R.string.txt_ddtd) + " " + items.get(i).getBillId());
         }
         if(mode==2) {
-            float totalW = Float.valueOf(items.get(i).getAmount());
+            double totalW = Double.valueOf(items.get(i).getAmount());
             String totalS = "";
             totalS = totalW-((int)totalW)>0?String.format("%,.2f", totalW):String.format("%,.0f", totalW);
             holder.rankText.setText(context.getResources().getString(R.string.text_ognoo) + items.get(i).getDate() + " " + context.getResources().getString(R.string.txt_niitdun) + " " + totalS);
 
-            float city_taxW = Float.valueOf(items.get(i).getCityTax());
+            double city_taxW = Double.valueOf(items.get(i).getCityTax());
             String city_taxS = "";
             city_taxS =city_taxW-((int)city_taxW)>0?String.format("%,.2f", city_taxW):String.format("%,.0f", city_taxW);
 
             // Here VAT is printed as the raw string, not formatted like the other amounts.
             holder.countryText.setText(context.getResources().getString(R.string.txt_noat) + " " + items.get(i).getVat() + ";  " + context.getResources().getString(R.string.txt_nonoat) + city_taxS + "; ");
 
-            float nxatW = Float.valueOf(items.get(i).getNxatAmount());
+            double nxatW = Double.valueOf(items.get(i).getNxatAmount());
             String nxatS = "";
             nxatS = nxatW-((int)nxatW)>0?String.format("%,.2f", nxatW):String.format("%,.0f", nxatW);
 
