@@ -872,7 +872,7 @@ public class MainActivity extends Activity {
             }
             
             if (str.equals("\u04af")) {
-                buffer[iii] = (byte) 0x76;   //  ү
+                buffer[iii] = (byte) 0xF5;   //  ү
                 iii += 1;
             }
             /**

@@ -759,9 +759,8 @@ public class SalesViewActivity extends Activity {
 				b++;
 			}
 
-			// Lowercase ү is sent as 0x76, the same byte as "v".
 			if (ch.equals("ү")) {
-				textData[b]=(byte)0x76;
+				textData[b]=(byte)0xF5;
 				b++;
 			}
 
