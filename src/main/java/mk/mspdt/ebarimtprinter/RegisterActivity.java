@@ -111,19 +111,8 @@ public class RegisterActivity extends Activity {
         NetworkChecker networkChecker = new NetworkChecker(getApplicationContext());
         if (networkChecker.isConnected()) {
             progressDialog = ProgressDialog.show(RegisterActivity.this, "", getResources().getString(R.string.text_send_data_wait), false);
-            Thread thread = new Thread(new Runnable() {
-                public void run() {
-                    sendRegistration();
-                    RegisterActivity.this.runOnUiThread(new Runnable() {
-                        public void run() {
-                            if (progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
-                        }
-                    });
-                }
-            });
-            thread.start();
+            // the task runs on its own thread and dismisses the dialog when the answer comes
+            sendRegistration();
         } else {
             Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_newcust_internet_error), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
