@@ -593,6 +593,9 @@ public class LoginActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast toast = Toast.makeText(LoginActivity.this, getResources().getString(R.string.text_send_internet_error), Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, 0);
+                    toast.show();
                 }
             }// protected void onPostExecute(String result) {
 
