@@ -339,6 +339,7 @@ public class RegisterActivity extends Activity {
                 if (isValid) {
                     if (ttd.length() < 7) {
                         ttdInput.setError("Татавар төлөгчийн дугаар буруу байна.");
+                        return;
                     }
                 }
 
