@@ -636,8 +636,8 @@ public class LoginActivity extends Activity {
 
             DatabaseHelper mDbHelper = new DatabaseHelper(LoginActivity.this);
             SQLiteDatabase db2 = mDbHelper.getWritableDatabase();
-            String svsql = getResources().getString(R.string.login_sql_logincheck);
-            Cursor cursor22 = db2.rawQuery(svsql, new String[]{username,passwordHash});
+            String svsql = getResources().getString(R.string.sql_sel_users);
+            Cursor cursor22 = db2.rawQuery(svsql, new String[]{username});
             cursor22.moveToFirst();
 
             if(cursor22.getCount()>=1) {
@@ -646,8 +646,8 @@ public class LoginActivity extends Activity {
                 }catch(SQLException e){
                     e.printStackTrace();
                 }
-                cursor22.close();
             }
+            cursor22.close();
             pendingInfo ="";
             treasurerCode=username;
 
