@@ -1248,6 +1248,9 @@ public class MainActivity extends Activity {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast toast = Toast.makeText(MainActivity.this, getResources().getString(R.string.text_send_internet_error), Toast.LENGTH_LONG);
+				toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
+				toast.show();
 			}						
 		}
 		
