@@ -1773,6 +1773,7 @@ public class MainActivity extends Activity {
 		      stmt.execute();
 		      db.setTransactionSuccessful(); 
 		      db.endTransaction();
+		      db.close();
 		      
 		      if( printer.isBluetoothEnabled() && (con_dev != null ) ){
 		    	  printReceipt();
