@@ -1061,8 +1061,10 @@ public class MainActivity extends Activity {
 						cititax.setText("НХАТ: " + String.format("%,.0f", cityTax));
 					}
 					vatDivisor = 111;
-				} else 
+				} else {
+					cititax.setText("НХАТ:0 ");
 	    			vatDivisor = 110;
+				}
 			} else {
 				cititax.setText("НХАТ:0 ");
 				vatDivisor = 110;
@@ -1104,7 +1106,8 @@ public class MainActivity extends Activity {
 				} else{
 					cititax.setText("НХАТ: " + String.format("%,.0f", cityTax));
 				}				
-			}
+			} else
+				cititax.setText("НХАТ:0 ");
 		} else{
 			cititax.setText("НХАТ:0 ");
 		}				
