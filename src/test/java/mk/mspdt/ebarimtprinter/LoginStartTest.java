@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.sales.ui.AppPreferences;
 import app.sales.ui.DatabaseHelper;
 
-/** J1: the app's start through its launcher, LoginActivity. */
+/** The app's start through its launcher, LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.sales.ui.AppPreferences;
 import stubs.StubServer;
 
-/** J2: logging a shop in against the stand-in server. */
+/** Logging a shop in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

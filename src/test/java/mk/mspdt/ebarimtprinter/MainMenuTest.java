@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.sales.ui.AppPreferences;
 import app.sales.ui.MessageActivity;
 
-/** J6: the account menu. */
+/** The account menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

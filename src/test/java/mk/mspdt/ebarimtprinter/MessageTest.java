@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.sales.ui.MessageActivity;
 
-/** J7: the account's message. */
+/** The account's message. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.sales.ui.AppPreferences;
 
-/** J5: choosing the Bluetooth printer and connecting to it. */
+/** Choosing the Bluetooth printer and connecting to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
 

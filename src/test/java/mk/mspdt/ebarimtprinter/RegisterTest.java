@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-/** J3: registering a shop against the stand-in server and merchant lookup. */
+/** Registering a shop against the stand-in server and merchant lookup. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

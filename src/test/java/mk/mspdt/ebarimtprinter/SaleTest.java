@@ -29,7 +29,7 @@ import app.sales.ui.AppPreferences;
 import app.sales.ui.DatabaseHelper;
 import stubs.StubServer;
 
-/** J4: taking a sale, getting its receipt from the stand-in server and printing it. */
+/** Taking a sale, getting its receipt from the stand-in server and printing it. */
 @RunWith(RobolectricTestRunner.class)
 public class SaleTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.sales.ui.DatabaseHelper;
 import app.sales.ui.SaleItem;
 
-/** J8: the sales list by day and by month, and reprinting a sale. */
+/** The sales list by day and by month, and reprinting a sale. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesViewTest {
 

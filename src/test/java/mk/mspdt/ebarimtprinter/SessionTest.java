@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.sales.ui.AppPreferences;
 
-/** J9: the session's end by the alarm, and the double back. */
+/** The session's end by the alarm, and the double back. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
