@@ -178,26 +178,26 @@ public class MainActivity extends Activity {
 	        @Override	     
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	                case 1:
+	                case BluetoothPrinter.MESSAGE_STATE_CHANGE:
 	                	// connection state is passed in arg1
 	                	switch (msg.arg1) {
 	                		case 0:
 	                		case 1:
 	                			printerOn = false;
 	                			break;
-	                		case 2:
+	                		case BluetoothPrinter.STATE_CONNECTING:
 	                			Toast.makeText(getApplicationContext(), "Принтер холбогдож байна...", Toast.LENGTH_SHORT).show();
 	                			break;
-	                		case 3:
+	                		case BluetoothPrinter.STATE_CONNECTED:
 	                			printerOn = true;
 	                			Toast.makeText(getApplicationContext(), "Принтер холбогдсон байна.", Toast.LENGTH_SHORT).show();
 	                			break;
 	                	}
 	                    break;
-	                case 5:
+	                case BluetoothPrinter.MESSAGE_CONNECTION_LOST:
 	                	printerOn = false;
 	                    break;
-	                case 6:
+	                case BluetoothPrinter.MESSAGE_UNABLE_CONNECT:
 	                	printerOn = false;
 	                	Toast.makeText(getApplicationContext(), "Принтертэй холболт үүсэж чадсангүй. Та принтер болон bluetooth шалгана уу!", Toast.LENGTH_SHORT).show();
 	                	break;

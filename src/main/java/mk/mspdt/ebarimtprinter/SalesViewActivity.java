@@ -1631,32 +1631,32 @@ public class SalesViewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			String message;
 			switch (msg.what) {
-				case 1:
+				case BluetoothPrinter.MESSAGE_STATE_CHANGE:
 					int state = msg.arg1;
 
-					// State 3 marks the printer as connected, states 0 and 1 (idle or
-					// listening) as not connected. State 2 only shows progress.
+					// STATE_CONNECTED marks the printer as connected, states 0 and 1 (idle or
+					// listening) as not connected. STATE_CONNECTING only shows progress.
 					switch (state) {
 						case 0:
 						case 1:
 							printerConnected = false;
 							break;
-						case 2:
+						case BluetoothPrinter.STATE_CONNECTING:
 							message = "Принтер холбогдож байна...";
 							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 							break;
-						case 3:
+						case BluetoothPrinter.STATE_CONNECTED:
 							printerConnected=true;
 							message = "Принтер холбогдсон байна.";
 							Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 							break;
 					}
 					break;
-				// Messages 5 and 6 clear the connected flag. Only 6 shows a toast.
-				case 5:
+				// A lost or failed connection clears the connected flag. Only a failed one shows a toast.
+				case BluetoothPrinter.MESSAGE_CONNECTION_LOST:
 					printerConnected = false;
 					break;
-				case 6:
+				case BluetoothPrinter.MESSAGE_UNABLE_CONNECT:
 					printerConnected = false;
 					message = "Принтертэй холболт үүсэж чадсангүй. Та принтер болон bluetooth шалгана уу!";
 					Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
