@@ -1304,15 +1304,15 @@ public class MainActivity extends Activity {
 			}  				
 			dbE.close();									
 			
-			String amount = pass +","+ session.getLoginUser() +","+ docDate;
+			String token = pass +","+ session.getLoginUser() +","+ docDate;
 			byte[] dataEnc = null;
 			
 			try {
-				dataEnc = encode.encrypt(amount);
-				amount = CipherHelper.encodeToString(dataEnc);
+				dataEnc = encode.encrypt(token);
+				token = CipherHelper.encodeToString(dataEnc);
 			} catch (Exception e1) {
 				e1.printStackTrace();			
-				amount="";
+				token="";
 			}
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -1329,7 +1329,7 @@ public class MainActivity extends Activity {
 			try {
 				jsonObject.accumulate("docnum", docNum);
 				jsonObject.accumulate("docdate", docDate);
-				jsonObject.accumulate("token", amount);
+				jsonObject.accumulate("token", token);
 				jsonObject.accumulate("setamount", totalAmt);
 				jsonObject.accumulate("citytax", cityTax);
 				jsonObject.accumulate("ttd", buyerRegNo);
@@ -1578,7 +1578,6 @@ public class MainActivity extends Activity {
 						footerLabel = "НӨАТ: " + sFooter + String.format("%,.0f",vatAmount);							
 					}					
 					
-					footerLabel.length();
 					
 					lenSpace = 0;
 					sFooter ="";
@@ -1626,14 +1625,14 @@ public class MainActivity extends Activity {
 				}
 				
 				// Төлөх дүн
-				String vat = "";
+				String payAmount = "";
 				if(totalAmt-(int)totalAmt > 0){
-					vat = String.format("%,.2f", totalAmt);
+					payAmount = String.format("%,.2f", totalAmt);
 				} else{
-					vat = String.format("%,.0f", totalAmt);					
+					payAmount = String.format("%,.0f", totalAmt);					
 				}
 				
-				footerLabel = "ТӨЛӨХ ДҮН: "+ vat;				
+				footerLabel = "ТӨЛӨХ ДҮН: "+ payAmount;				
 
 				sFooter ="";
 				for (int ii = 1; ii < (42- footerLabel.length()) ; ii++) {
@@ -1645,14 +1644,14 @@ public class MainActivity extends Activity {
 				headerFooter.append("\n");			
 							                                               
 		    	//Byte set	  
-		        byte[] arrayOfBytes1 = { 0x1B, 0x4D, 0x02 };
-				printer.write(arrayOfBytes1);
+		        byte[] command = { 0x1B, 0x4D, 0x02 };
+				printer.write(command);
 
-				arrayOfBytes1 = new byte[]{ 0x1C, 0x2E, 0x02 };
-				printer.write(arrayOfBytes1);				
+				command = new byte[]{ 0x1C, 0x2E, 0x02 };
+				printer.write(command);				
 				
-				arrayOfBytes1 = new byte[]{ 0x1B, 0x52, 0x00 };
-				printer.write(arrayOfBytes1);						
+				command = new byte[]{ 0x1B, 0x52, 0x00 };
+				printer.write(command);						
 				
 		       
 		        /*
@@ -1660,18 +1659,18 @@ public class MainActivity extends Activity {
 		         * ESC t n – Хэвлэх үсгийн хуудас
 		         * */
 
-		        arrayOfBytes1 = new byte[]{ 0x1B, 0x74, 0x11 };
+		        command = new byte[]{ 0x1B, 0x74, 0x11 };
 		        if(session.getPrinterName().equals("RPP300")){
-		        	 arrayOfBytes1 = new byte[]{ 0x1B, 0x74, 0x07 };
+		        	 command = new byte[]{ 0x1B, 0x74, 0x07 };
 		        }
 						
-				printer.write(arrayOfBytes1);						   		   		        
+				printer.write(command);						   		   		        
 		        
-		        arrayOfBytes1 = new byte[]{ 0x1D, 0x21, 0x00 };	//print size 
-				printer.write(arrayOfBytes1);
+		        command = new byte[]{ 0x1D, 0x21, 0x00 };	//print size 
+				printer.write(command);
 				
-		    	arrayOfBytes1 = new byte[]{ 0x1B, 0x21, 0x01 };	//print size 0001
-				printer.write(arrayOfBytes1);	
+		    	command = new byte[]{ 0x1B, 0x21, 0x01 };	//print size 0001
+				printer.write(command);	
 							
 				if(!"".equals(lotteryNumber) ){					
 					if(!"null".equals(lotteryNumber)){
@@ -1709,8 +1708,8 @@ public class MainActivity extends Activity {
 						sendData = encodeToPrinterBytes(headerFooter.toString());
 						printer.write(sendData);										
 						
-						arrayOfBytes1 = new byte[] { 0x1D, 0x78, 0x21 };
-						printer.write(arrayOfBytes1);						
+						command = new byte[] { 0x1D, 0x78, 0x21 };
+						printer.write(command);						
 		
 						printer.write(printB);	
 						
@@ -1725,11 +1724,11 @@ public class MainActivity extends Activity {
 						} catch (WriterException e1) {
 							e1.printStackTrace();
 						}					
-						arrayOfBytes1 = new byte[]{0x1B, 0x40};
+						command = new byte[]{0x1B, 0x40};
 						
-						printer.write(arrayOfBytes1);
-						arrayOfBytes1 = bitmapToBytes(bitmap);						
-						printer.write(arrayOfBytes1);
+						printer.write(command);
+						command = bitmapToBytes(bitmap);						
+						printer.write(command);
 						
 						
 					}
@@ -1995,7 +1994,6 @@ public class MainActivity extends Activity {
 
 		} else {
 			
-			String emacAdd = con_dev.getAddress();
 			
 			printer.connect(con_dev);
 		}
@@ -2300,8 +2298,8 @@ public class MainActivity extends Activity {
 	  }  
 	 
 	@Override
-	public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
-	    super.onRequestPermissionsResult(i2, strArr, iArr);
-	    EasyPermissions.onRequestPermissionsResult(i2, strArr, iArr, this);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}	    
 }
