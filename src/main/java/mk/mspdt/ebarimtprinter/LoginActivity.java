@@ -92,10 +92,10 @@ public class LoginActivity extends Activity {
         return ContextCompat.checkSelfPermission(this, perm)== PackageManager.PERMISSION_GRANTED;
     }
     private void requestBasePermissions(){
-        int a = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        int b = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN");
-        if (a != PackageManager.PERMISSION_GRANTED) ActivityCompat.requestPermissions(this, storagePermissions, 1);
-        else if (b != PackageManager.PERMISSION_GRANTED) ActivityCompat.requestPermissions(this, locationBluetoothPermissions, 1);
+        int storageState = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int scanState = ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_SCAN");
+        if (storageState != PackageManager.PERMISSION_GRANTED) ActivityCompat.requestPermissions(this, storagePermissions, basePermissionRequestCode);
+        else if (scanState != PackageManager.PERMISSION_GRANTED) ActivityCompat.requestPermissions(this, locationBluetoothPermissions, basePermissionRequestCode);
     }
     public static final boolean isValidEmail(CharSequence target) {
         if (target == null) {
@@ -485,8 +485,7 @@ public class LoginActivity extends Activity {
                                         String myMsg = password+","+username+","+today+","+versionCode;
                                         try {
                                             byte[] encrypted = cipher.encrypt(myMsg);
-                                            String new_encrypted = CipherHelper.encodeToString(encrypted);
-                                            encryptedData=new_encrypted;
+                                            encryptedData = CipherHelper.encodeToString(encrypted);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -665,18 +664,17 @@ public class LoginActivity extends Activity {
         }
     }//private void checkAndSaveUser(){
 
-    public String hashSha1(String md5) {
-        final String MD5 = "SHA-1";
+    public String hashSha1(String text) {
         MessageDigest digest = null;
         try {
             // Create SHA-1 Hash
             digest = java.security.MessageDigest
-                    .getInstance(MD5);
+                    .getInstance("SHA-1");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         digest.reset();
-        byte[] messageDigest = digest.digest(md5.getBytes());
+        byte[] messageDigest = digest.digest(text.getBytes());
         String hex = String.format("%0"+(messageDigest.length*2)+"X", new BigInteger(1, messageDigest));
         return hex.toLowerCase();
     }
