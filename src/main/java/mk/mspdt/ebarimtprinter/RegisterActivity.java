@@ -330,9 +330,9 @@ public class RegisterActivity extends Activity {
                 int min = 5, max = 2000;
 
                 Random rand = new Random();
-                int iPlaceHolderB = rand.nextInt((max - min) + 1) + min;
+                int randomNumber = rand.nextInt((max - min) + 1) + min;
                 String mydate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-                String randomString = Integer.toString(iPlaceHolderB);
+                String randomString = Integer.toString(randomNumber);
 
                 boolean isValid = !email.matches("") && !name.matches("") && !custName.matches("") && !ttd.matches("") && !custPhone.matches("") ? true : false;
 
@@ -410,8 +410,8 @@ public class RegisterActivity extends Activity {
 
         protected String doInBackground(String... address) {
 
-            String a_flag = (taxFlag.equals(("false")) ? "1" : "0");
-            String a_city_tax_flag = (cityTaxFlag.equals(("true")) ? "1" : "0");
+            String isTaxValue = (taxFlag.equals(("false")) ? "1" : "0");
+            String cityTaxValue = (cityTaxFlag.equals(("true")) ? "1" : "0");
 
             FormBody formBody = new FormBody.Builder()
                     .add("email", email)
@@ -421,12 +421,12 @@ public class RegisterActivity extends Activity {
                     .add("custphone", custPhone)
                     .add("catcode", catCode)
                     .add("imei", imei)
-                    .add("istax", a_flag)
-                    .add("city_tax", a_city_tax_flag)
+                    .add("istax", isTaxValue)
+                    .add("city_tax", cityTaxValue)
                     .build();
             Log.d("TAG", "catcode " + catCode);
-            Log.d("TAG", "istax " + a_flag);
-            Log.d("TAG", "city_tax " + a_city_tax_flag);
+            Log.d("TAG", "istax " + isTaxValue);
+            Log.d("TAG", "city_tax " + cityTaxValue);
 
             // the merchant lookup is a GET; only the registration posts its form
             boolean isLookup = address.length > 1 && address[1].equals("GET");
