@@ -44,9 +44,9 @@ public class AppPreferences {
     }
     // Setters
 
-    public void setExitTime(Long str){
+    public void setExitTime(Long value){
         // A null Long here throws when it is unboxed.
-        editor.putLong("exit_time",str);
+        editor.putLong("exit_time",value);
         // commit writes to disk synchronously and blocks the calling thread; each setter saves at
         // once.
         editor.commit();
@@ -55,12 +55,12 @@ public class AppPreferences {
         editor.putString("imeicode",str);
         editor.commit();
     }
-    public void setBlock(boolean str){
-        editor.putBoolean("block",str);
+    public void setBlock(boolean value){
+        editor.putBoolean("block",value);
         editor.commit();
     }
-    public void setVat(boolean str){
-        editor.putBoolean("isvat",str);
+    public void setVat(boolean value){
+        editor.putBoolean("isvat",value);
         editor.commit();
     }
     /**
@@ -71,8 +71,8 @@ public class AppPreferences {
         editor.putString("loginuser",user);
         editor.commit();
     }
-    public void setNxat(boolean str){
-        editor.putBoolean("nxat",str);
+    public void setNxat(boolean value){
+        editor.putBoolean("nxat",value);
         editor.commit();
     }
     public void setPrinter(String deviceName, String address){

@@ -147,7 +147,7 @@ public class SalesListAdapter extends BaseAdapter {
                     intent.addCategory(Intent.CATEGORY_HOME);
                     context.startActivity(intent);
                 }else{
-                    ((SalesViewActivity)context).printReceipt((SaleItem)items.get(i));
+                    ((SalesViewActivity)context).printReceipt(items.get(i));
                 }
             }
         });
