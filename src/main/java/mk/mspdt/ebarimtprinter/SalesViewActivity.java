@@ -86,7 +86,7 @@ public class SalesViewActivity extends Activity {
 
 		// Each row is packed into whole bytes. For w = 203: 25 full bytes, m = 3, and 5 zero bits
 		// are added, giving 26 bytes per row.
-		int blankWidth = w / 8;
+		int byteWidth = w / 8;
 
 		int m = w % 8;
 
@@ -98,7 +98,7 @@ public class SalesViewActivity extends Activity {
 				blankStr += "0";
 			}
 
-			blankWidth++;
+			byteWidth++;
 
 		}
 
@@ -133,20 +133,20 @@ public class SalesViewActivity extends Activity {
 
 		List<String> bmpHexList = PrinterDataEncoder.binaryListToHexList(list);
 
-		String blankWidthHex = Integer.toHexString(blankWidth);
+		String byteWidthHex = Integer.toHexString(byteWidth);
 
 		// The byte width must fit in one byte, so rows wider than 255 bytes (2040 pixels) return
 		// null.
-		if (blankWidthHex.length() > 2) {
+		if (byteWidthHex.length() > 2) {
 			Log.e("decodeBitmap error",
 					" width is too large");
 			return null;
-		} else if (blankWidthHex.length() == 1) {
-			blankWidthHex = "0" + blankWidthHex;
+		} else if (byteWidthHex.length() == 1) {
+			byteWidthHex = "0" + byteWidthHex;
 		}
 
 		// Appending "00" forms the little-endian xL xH pair. A 26-byte width becomes "1a00".
-		blankWidthHex += "00";
+		byteWidthHex += "00";
 
 		String heightStr = Integer.toHexString(h);
 
@@ -164,7 +164,7 @@ public class SalesViewActivity extends Activity {
 		List<String> commandList = new ArrayList<String>();
 		// GS v 0 in normal mode (m = 0), followed by the width in bytes and the height in dots,
 		// each little-endian.
-		commandList.add("1D763000" + blankWidthHex + heightStr);
+		commandList.add("1D763000" + byteWidthHex + heightStr);
 		commandList.addAll(bmpHexList);
 
 		return PrinterDataEncoder.hexListToBytes(commandList);
@@ -998,33 +998,33 @@ public class SalesViewActivity extends Activity {
 		printData.append("\n");
 		// The amount text must be numeric, or Float.valueOf throws.
 		float totalamount = Float.valueOf(saleItem.getAmount());
-		int v1;
+		int amountLength;
 		// Amounts with a fractional part print with 2 decimals, and whole amounts with none.
 		// Grouping follows the default locale set in onCreate.
-		float v2 = totalamount - ((int) totalamount);
-		if(v2>0)
-			v1 = String.format("%,.2f",totalamount).length();
+		float fraction = totalamount - ((int) totalamount);
+		if(fraction>0)
+			amountLength = String.format("%,.2f",totalamount).length();
 		else
-			v1 = String.format("%,.0f",totalamount).length();
+			amountLength = String.format("%,.0f",totalamount).length();
 
 		// The amount line is kept at 41 characters: the 29-character label, s5 - 1 spaces (the
-		// loop starts at 1), then the amount. For "12,345", v1 = 6, s5 = 42 - 6 - 29 = 7, giving 6
-		// spaces and 29 + 6 + 6 = 41. Amounts longer than 13 characters leave no spaces and take
+		// loop starts at 1), then the amount. For "12,345", amountLength = 6, s5 = 42 - 6 - 29 = 7,
+		// giving 6 spaces and 29 + 6 + 6 = 41. Amounts longer than 13 characters leave no spaces and take
 		// the two-line branch below.
-		int s5 = 42 - v1 - 13 - 8 - 8;
+		int s5 = 42 - amountLength - 13 - 8 - 8;
 		String strtotal = "";
 		for (int i = 1; i < s5; i++)
 			strtotal += " ";
 
 		String strtotal3 = "";
-		if(v2>0)
+		if(fraction>0)
 			strtotal3 =String.format("%,.2f",totalamount);
 		else
 			strtotal3 =String.format("%,.0f",totalamount);
 
 		String strFull = "Бараа үйчилгээний үнийн дүн: " + strtotal + strtotal3;
-		int v3 = strFull.length();
-		if (v3 > 41) {
+		int lineLength = strFull.length();
+		if (lineLength > 41) {
 			// Two-line form: the label goes alone on one line, and the amount is right-aligned so
 			// it ends at column 41 (s6 - 1 spaces plus the amount).
 			int s6 = 42 - strtotal3.length();
@@ -1049,39 +1049,39 @@ public class SalesViewActivity extends Activity {
 			float vatAmount = totalamount - ((100 * totalamount) / 110);
 			if (vatAmount > 0) {
 				float netAmount = totalamount - vatAmount;
-				String u1;
+				String netText;
 				if ((netAmount - ((int) netAmount)) > 0) {
 					printData.append("\n");
 					printData.append("НӨАТгүй: ");
-					u1 = String.format("%,.2f", netAmount);
+					netText = String.format("%,.2f", netAmount);
 				} else {
 					printData.append("\n");
 					printData.append("НӨАТгүй: ");
-					u1 = String.format("%,.0f", netAmount);
+					netText = String.format("%,.0f", netAmount);
 				}
-				printData.append(u1);
+				printData.append(netText);
 				printData.append("\n");
-				String u2;
+				String vatText;
 				if ((vatAmount - ((int) vatAmount)) > 0) {
 					printData.append("НӨАТ: ");
-					u2 = String.format("%,.2f", vatAmount);
+					vatText = String.format("%,.2f", vatAmount);
 				} else {
 					printData.append("НӨАТ: ");
-					u2 = String.format("%,.0f", vatAmount);
+					vatText = String.format("%,.0f", vatAmount);
 				}
-				printData.append(u2);
+				printData.append(vatText);
 
 				if (settings.isNxat()) {
 					if (ntotalamount > 0) {
-						String u3;
+						String nxatText;
 						if ((ntotalamount - ((int) ntotalamount)) > 0) {
 							printData.append(" НХАТ: ");
-							u3 = String.format("%,.2f", ntotalamount);
+							nxatText = String.format("%,.2f", ntotalamount);
 						} else {
 							printData.append(" НХАТ: ");
-							u3 = String.format("%,.0f", ntotalamount);
+							nxatText = String.format("%,.0f", ntotalamount);
 						}
-						printData.append(u3);
+						printData.append(nxatText);
 					}
 				}
 			}
@@ -1089,17 +1089,17 @@ public class SalesViewActivity extends Activity {
 		else{
 			if(settings.isNxat()){
 				if (ntotalamount > 0) {
-					String u3;
+					String nxatText;
 					if ((ntotalamount - ((int) ntotalamount)) > 0) {
 						printData.append("\n");
 						printData.append(" НХАТ: ");
-						u3 = String.format("%,.2f", ntotalamount);
+						nxatText = String.format("%,.2f", ntotalamount);
 					} else {
 						printData.append("\n");
 						printData.append(" НХАТ: ");
-						u3 = String.format("%,.0f", ntotalamount);
+						nxatText = String.format("%,.0f", ntotalamount);
 					}
-					printData.append(u3);
+					printData.append(nxatText);
 				}
 			}
 		}
@@ -1113,58 +1113,58 @@ public class SalesViewActivity extends Activity {
 
 		// One 3-byte array is reused for every command below, so each write sends all three bytes
 		// currently in it.
-		byte[] LF = new byte[3];
-		LF[0] = 0x1B;
-		LF[1] = 0x4D;
-		LF[2] = 0x2;
-		printer.write(LF);
+		byte[] command = new byte[3];
+		command[0] = 0x1B;
+		command[1] = 0x4D;
+		command[2] = 0x2;
+		printer.write(command);
 
-		LF[0] = 0x1C;
-		LF[1] = 0x2E;
-		printer.write(LF);
+		command[0] = 0x1C;
+		command[1] = 0x2E;
+		printer.write(command);
 
-		LF[0] = 0x1B;
-		LF[1] = 0x52;
-		LF[2] = 0;
-		printer.write(LF);
+		command[0] = 0x1B;
+		command[1] = 0x52;
+		command[2] = 0;
+		printer.write(command);
 
 		// ESC t picks the code table that encodeText's byte values rely on: 17 by default, 7 for a
 		// printer named RPP300.
-		LF[0] = 0x1B;
-		LF[1] = 0x74;
-		LF[2] = 17;
+		command[0] = 0x1B;
+		command[1] = 0x74;
+		command[2] = 17;
 		if(settings.getPrinterName().equals("RPP300")) {
-			LF[0] = 0x1B;
-			LF[1] = 0x74;
-			LF[2] = 7;
+			command[0] = 0x1B;
+			command[1] = 0x74;
+			command[2] = 7;
 		}
-		printer.write(LF);
+		printer.write(command);
 
-		LF[0] = 0x1D;
-		LF[1] = 0x21;
-		LF[2] = 0;
-		printer.write(LF);
+		command[0] = 0x1D;
+		command[1] = 0x21;
+		command[2] = 0;
+		printer.write(command);
 
-		LF[0] = 0x1B;
-		LF[1] = 0x21;
-		LF[2] = 1;
-		printer.write(LF);
+		command[0] = 0x1B;
+		command[1] = 0x21;
+		command[2] = 1;
+		printer.write(command);
 
 
-		String printCustName = saleItem.getLottery().trim();
+		String lottery = saleItem.getLottery().trim();
 		// The literal text "null" is treated as no lottery value.
-		if(!printCustName.equals("") && !printCustName.equals("null")) {
-			String printCustName1 = "Сугалаа: " + printCustName;
+		if(!lottery.equals("") && !lottery.equals("null")) {
+			String lotteryLine = "Сугалаа: " + lottery;
 			// Centers the lottery line within 42 columns with equal padding on both sides.
-			int cc = (42 - printCustName1.length())/2;
+			int cc = (42 - lotteryLine.length())/2;
 
-			String custspace = "";
+			String lotterySpace = "";
 			for (int i = 0; i < cc; i++)
-				custspace += " ";
+				lotterySpace += " ";
 
-			printData.append(custspace);
-			printData.append(printCustName1);
-			printData.append(custspace);
+			printData.append(lotterySpace);
+			printData.append(lotteryLine);
+			printData.append(lotterySpace);
 			printData.append("\n");
 		}
 
@@ -1183,11 +1183,11 @@ public class SalesViewActivity extends Activity {
 				byte[] qrbytearray = qrCode.getBytes();
 				// The 2-byte little-endian length counts the data plus 3. A 100-byte payload gives
 				// 103, sent as 0x67 0x00. The 7-byte header size is hard-coded in the copies below
-				// and must match c.
+				// and must match qrHeader.
 				int length = qrbytearray.length + 3;
-				byte[] c = new byte[]{0x1B, 0x5A, 0x01, 0x01, 0x4, (byte) (length % 256), (byte) (length / 256)};
-				byte[] qrCodeBytes = new byte[qrbytearray.length + c.length];
-				System.arraycopy(c, 0, qrCodeBytes, 0, 7);
+				byte[] qrHeader = new byte[]{0x1B, 0x5A, 0x01, 0x01, 0x4, (byte) (length % 256), (byte) (length / 256)};
+				byte[] qrCodeBytes = new byte[qrbytearray.length + qrHeader.length];
+				System.arraycopy(qrHeader, 0, qrCodeBytes, 0, 7);
 				System.arraycopy(qrbytearray, 0, qrCodeBytes, 7, qrbytearray.length);
 
 				printData.append("\n");
@@ -1252,7 +1252,7 @@ public class SalesViewActivity extends Activity {
 
 		int items1 = 0;
 		float totalamount1 = 0;
-		float totalamountB2b1 = 0;
+		float totalNxatAmount = 0;
 
 		if (cr != null) {
 			cr.moveToFirst();
@@ -1292,8 +1292,8 @@ public class SalesViewActivity extends Activity {
 					}
 
 					// The query must return at least 13 columns in this order. Column 2 is the
-					// bill number, column 3 the gross amount and column 12 the amount summed into
-					// the B2b total.
+					// bill number, column 3 the gross amount and column 12 the city tax (НХАТ) summed
+					// into its total.
 					SaleItem sale = new SaleItem(cr.getString(0), cr.getString(1), billno, cr.getString(3), Float.toString(amount1), Float.toString(ntaxamount),cr.getString(4),cr.getString(5),cr.getString(6),cr.getString(7),cr.getString(8),cr.getString(9),cr.getString(10),cr.getString(11),cr.getString(12));
 					sales.add(sale);
 
@@ -1313,7 +1313,7 @@ public class SalesViewActivity extends Activity {
 					else
 						amount3 = Float.valueOf(cr.getString(12));
 
-					totalamountB2b1 = totalamountB2b1 + amount3;
+					totalNxatAmount = totalNxatAmount + amount3;
 
 					cr.moveToNext();
 				}
@@ -1323,12 +1323,12 @@ public class SalesViewActivity extends Activity {
 		db.close();
 
 		TextView summaryView = (TextView) findViewById(R.id.summary);
-		TextView summaryView2 = (TextView) findViewById(R.id.vatsummary);
-		TextView summaryView4 = (TextView) findViewById(R.id.nvatsummary);
-		TextView summaryView3t = (TextView) findViewById(R.id.novatsummary);
+		TextView vatSummaryView = (TextView) findViewById(R.id.vatsummary);
+		TextView nxatSummaryView = (TextView) findViewById(R.id.nvatsummary);
+		TextView novatSummaryView = (TextView) findViewById(R.id.novatsummary);
 
-		TextView summaryView3 = (TextView) findViewById(R.id.summarytoo);
-		summaryView3.setText("Тоо: " + items1);
+		TextView countSummaryView = (TextView) findViewById(R.id.summarytoo);
+		countSummaryView.setText("Тоо: " + items1);
 
 		String res;
 		if((totalamount1-((int)totalamount1))>0)
@@ -1338,8 +1338,8 @@ public class SalesViewActivity extends Activity {
 		summaryView.setText("Нийт дүн: " + res);
 
 		if (settings.isVat()) {
-			summaryView2.setVisibility(View.VISIBLE);
-			summaryView3t.setVisibility(View.VISIBLE);
+			vatSummaryView.setVisibility(View.VISIBLE);
+			novatSummaryView.setVisibility(View.VISIBLE);
 
 			float vatAmount = totalamount1 - ((100 * totalamount1) / 110);
 
@@ -1347,30 +1347,30 @@ public class SalesViewActivity extends Activity {
 				res =  String.format("%,.2f",vatAmount);
 			else
 				res =String.format("%,.0f",vatAmount);
-			summaryView2.setText("НӨАТ: " + res);
+			vatSummaryView.setText("НӨАТ: " + res);
 
 			float novatAmount = ((100 * totalamount1) / 110);
 			if((novatAmount-((int)novatAmount))>0)
 				res =  String.format("%,.2f",novatAmount);
 			else
 				res =String.format("%,.0f",novatAmount);
-			summaryView3t.setText("НӨАТгүй: " + res);
+			novatSummaryView.setText("НӨАТгүй: " + res);
 
 			if (settings.isNxat()) {
-				summaryView4.setVisibility(View.VISIBLE);
+				nxatSummaryView.setVisibility(View.VISIBLE);
 
-				if((totalamountB2b1-((int)totalamountB2b1))>0)
-					res =  String.format("НХАТ: %,.2f",totalamountB2b1);
+				if((totalNxatAmount-((int)totalNxatAmount))>0)
+					res =  String.format("НХАТ: %,.2f",totalNxatAmount);
 				else
-					res =String.format("НХАТ: %,.0f",totalamountB2b1);
-				summaryView4.setText(res);
+					res =String.format("НХАТ: %,.0f",totalNxatAmount);
+				nxatSummaryView.setText(res);
 			} else {
-				summaryView4.setVisibility(View.GONE);
+				nxatSummaryView.setVisibility(View.GONE);
 			}
 		} else {
-			summaryView2.setVisibility(View.GONE);
-			summaryView4.setVisibility(View.GONE);
-			summaryView3t.setVisibility(View.GONE);
+			vatSummaryView.setVisibility(View.GONE);
+			nxatSummaryView.setVisibility(View.GONE);
+			novatSummaryView.setVisibility(View.GONE);
 		}
 
 		// A new adapter is built on every load, with the current filterText and the preserved
@@ -1453,9 +1453,7 @@ public class SalesViewActivity extends Activity {
 		this.searchField.setInputType(InputType.TYPE_NULL);
 		this.searchField.requestFocus();
 
-		CheckBox v1CB = (CheckBox)findViewById(R.id.viewsaraar);
-		SimpleDateFormat dfbtag = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String currentTimeTag = dfbtag.format(today);
+		CheckBox monthViewBox = (CheckBox)findViewById(R.id.viewsaraar);
 
 		settings = new AppPreferences(getApplicationContext());
 		prefs = getSharedPreferences("eloginPrefs", MODE_PRIVATE);
@@ -1556,7 +1554,7 @@ public class SalesViewActivity extends Activity {
 			}
 		});
 
-		v1CB.setOnClickListener(new View.OnClickListener() {
+		monthViewBox.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				CheckBox checkBox = (CheckBox) v;
@@ -1604,8 +1602,6 @@ public class SalesViewActivity extends Activity {
 		});
 
 		loadSales();
-
-		settings.getLoginUser().length();
 	}
 
 	@Override
