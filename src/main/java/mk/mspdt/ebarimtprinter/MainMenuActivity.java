@@ -89,8 +89,8 @@ public class MainMenuActivity extends Activity {
             istaxCity.setText("Нийслэл хотын албан татвар төлөгч эсэх ҮГҮЙ");
         }
         // Same default as above: an absent entry shows ТИЙМ.
-        String taxnumberlist = preferences.getString(getResources().getString(R.string.loginPrefs_tax_no),"1");
-        if(taxnumberlist.equals("1"))
+        String taxNo = preferences.getString(getResources().getString(R.string.loginPrefs_tax_no),"1");
+        if(taxNo.equals("1"))
         {
             vatView.setText("Хуулийн дагуу НӨАТ-аас чөлөөлөгдсөн эсэх ТИЙМ");
         }
@@ -107,9 +107,9 @@ public class MainMenuActivity extends Activity {
             @Override
             public void onClick(View view) {
 
-                Intent adminlogin = new Intent(MainMenuActivity.this, MessageActivity.class);
-                adminlogin.addCategory(Intent.CATEGORY_HOME);
-                startActivity(adminlogin);
+                Intent messageIntent = new Intent(MainMenuActivity.this, MessageActivity.class);
+                messageIntent.addCategory(Intent.CATEGORY_HOME);
+                startActivity(messageIntent);
                 finish();
             }
         });
@@ -128,8 +128,8 @@ public class MainMenuActivity extends Activity {
 
             }
         });
-        RelativeLayout salevewerbtn=(RelativeLayout)findViewById(R.id.mainmenusale);
-        salevewerbtn.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout salesViewButton=findViewById(R.id.mainmenusale);
+        salesViewButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Closes the existing MainActivity before opening sales; this assumes
@@ -140,13 +140,13 @@ public class MainMenuActivity extends Activity {
                 // is opened on today's records.
                 SimpleDateFormat dat= new SimpleDateFormat("yyyy-MM-dd");
                 String date = dat.format(dt);
-                Intent salewitew = new Intent(MainMenuActivity.this, SalesViewActivity.class);
+                Intent salesViewIntent = new Intent(MainMenuActivity.this, SalesViewActivity.class);
                 // viewtype 1 together with viewdate is read by SalesViewActivity to choose what it
                 // lists.
-                salewitew.putExtra("viewtype",1);
-                salewitew.putExtra("viewdate",date);
-                salewitew.addCategory(Intent.CATEGORY_HOME);
-                startActivity(salewitew);
+                salesViewIntent.putExtra("viewtype",1);
+                salesViewIntent.putExtra("viewdate",date);
+                salesViewIntent.addCategory(Intent.CATEGORY_HOME);
+                startActivity(salesViewIntent);
                 finish();
             }
         });
